@@ -60,6 +60,13 @@ public class ConnectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(PlayerLoginEvent event) {
+        // Bans hold whether or not anti-bot is enabled.
+        UUID uuid = event.getPlayer().getUniqueId();
+        if (plugin.getPunishmentManager().isBanned(uuid)) {
+            event.disallow(PlayerLoginEvent.Result.KICK_BANNED, plugin.getPunishmentManager().getBanInfo(uuid));
+            return;
+        }
+
         boolean enabled = plugin.getConfig().getBoolean("settings.anti-bot.enabled", true);
         if (!enabled) return;
 
@@ -163,6 +170,10 @@ public class ConnectionListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
+
+        // Runs before the checks below, so an auto-ban holds whatever the settings; it skips
+        // operators itself.
+        plugin.getViolationManager().checkBanOnJoin(player);
 
         // Skip operators
         if (player.isOp()) return;

@@ -95,6 +95,13 @@ public class LogManager {
     }
 
     /**
+     * Format: [PlayerName] message
+     */
+    public void log(String category, String playerName, String message) {
+        log(category, "[" + playerName + "] " + message);
+    }
+
+    /**
      * Format: [PlayerName/UUID] ViolationType - details
      */
     public void logViolation(Player player, ViolationType type, String details) {

@@ -240,10 +240,13 @@ public final class TPSMonitor {
      */
     private double calculateTPS(long windowMillis) {
         // Counts timestamps inside the window and divides by its length in seconds. For example,
-        // 190 ticks in 10 s gives 19.0. Until a full window has passed since start, fewer ticks
-        // exist, so the result reads below the real rate.
+        // 190 ticks in 10 s gives 19.0. Until a full window has passed since the first recorded
+        // tick, the length is the time those ticks cover, counting 50 ms (one tick at 20 TPS) for
+        // the first, so an idle server reads about 20 from its first tick on.
         long now = System.currentTimeMillis();
         long cutoff = now - windowMillis;
+        Long firstTick = tickTimestamps.peekFirst();
+        long coveredMillis = firstTick == null ? windowMillis : Math.min(windowMillis, now - firstTick + 50);
 
         int count = 0;
         for (Long timestamp : tickTimestamps) {
@@ -253,7 +256,7 @@ public final class TPSMonitor {
         }
 
         // TPS = ticks in window / (window in seconds)
-        double windowSeconds = windowMillis / 1000.0;
+        double windowSeconds = coveredMillis / 1000.0;
         double tps = count / windowSeconds;
 
         // Cap at 20 TPS (server tick rate ceiling)
