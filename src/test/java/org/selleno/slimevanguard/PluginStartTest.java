@@ -34,9 +34,10 @@ class PluginStartTest extends ServerTestBase {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
         HttpServer webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         webhook.createContext("/hook", exchange -> {
-            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
+            posts.add(body);
         });
         webhook.start();
         try {

@@ -82,14 +82,20 @@ public class World {
         Entity entity = new Entity(location, type);
         EntitySpawnEvent event = type.isAlive() ? new CreatureSpawnEvent(entity) : new EntitySpawnEvent(entity);
         if (!Bukkit.getPluginManager().callEvent(event).isCancelled()) {
-            entities.add(entity);
+            add(entity);
         }
         return entity;
     }
 
     public Item dropItem(Location location, ItemStack item) {
         Item drop = new Item(location, item);
-        entities.add(drop);
+        add(drop);
         return drop;
+    }
+
+    /** An entity loads the chunk it stands in. */
+    private void add(Entity entity) {
+        entity.getLocation().getChunk();
+        entities.add(entity);
     }
 }
