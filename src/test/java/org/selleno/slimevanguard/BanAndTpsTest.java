@@ -4,16 +4,48 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.selleno.slimevanguard.data.ViolationType;
 
 class BanAndTpsTest extends ServerTestBase {
+
+    private final List<String> logged = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getMessage().startsWith("[TPS ")) {
+                logged.add(record.getMessage());
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    @BeforeEach
+    void captureLog() {
+        Logger.getLogger("SlimeVanguard").addHandler(handler);
+    }
+
+    @AfterEach
+    void releaseLog() {
+        Logger.getLogger("SlimeVanguard").removeHandler(handler);
+    }
 
     @Test
     void autoTempBanKicksAtJoinUntilItExpires() throws Exception {
@@ -43,36 +75,37 @@ class BanAndTpsTest extends ServerTestBase {
 
     @Test
     void idleServerReadsTwentyTpsAndRaisesNoAlert() throws Exception {
-        List<String> logged = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record.getMessage());
-            }
+        Player admin = op("Admin");
+        Thread loop = new Thread(server::run);
+        loop.start();
+        Thread.sleep(3000);
+        double tps = plugin.getTPSMonitor().getTPS10s();
+        server.queueCommand("stop");
+        loop.join();
 
-            @Override
-            public void flush() {
-            }
+        assertTrue(tps > 18.0, "TPS " + tps);
+        assertFalse(told(admin, "TPS"));
+        assertTrue(logged.isEmpty(), logged.toString());
+    }
 
-            @Override
-            public void close() {
-            }
-        };
-        Logger.getLogger("SlimeVanguard").addHandler(handler);
-        try {
-            Player admin = op("Admin");
-            Thread loop = new Thread(server::run);
-            loop.start();
-            Thread.sleep(3000);
-            double tps = plugin.getTPSMonitor().getTPS10s();
-            server.queueCommand("stop");
-            loop.join();
+    @Test
+    void tpsAlertsReachUnmutedOpsTheConsoleAndOnCriticalTheWebhook() throws Exception {
+        BlockingQueue<String> posts = webhookPosts();
+        set("settings.tps-monitor.low-tps-threshold", 30.0);
+        set("settings.tps-monitor.critical-tps-threshold", 25.0);
+        set("settings.tps-monitor.alert-interval-seconds", 0);
+        Player admin = op("Admin");
+        Player muted = op("Muted");
+        command(muted, "sv alerts");
 
-            assertTrue(tps > 18.0, "TPS " + tps);
-            assertFalse(told(admin, "TPS"));
-            assertTrue(logged.stream().noneMatch(message -> message.startsWith("[TPS ")), logged.toString());
-        } finally {
-            Logger.getLogger("SlimeVanguard").removeHandler(handler);
-        }
+        ticks(1);
+        assertTrue(told(admin, "[CRITICAL] Server TPS is critically low: 20.0"));
+        assertTrue(posts.poll(5, TimeUnit.SECONDS).startsWith("{\"content\":\"[CRITICAL TPS] Server TPS: 20.0 | MSPT: "));
+        set("settings.tps-monitor.critical-tps-threshold", 10.0);
+        ticks(1);
+        assertTrue(told(admin, "[WARNING] Server TPS is low: 20.0"));
+        assertFalse(told(muted, "TPS"));
+        assertTrue(logged.get(0).startsWith("[TPS CRITICAL] TPS: 20.0 | MSPT: "));
+        assertTrue(logged.get(1).startsWith("[TPS LOW] TPS: 20.0 | MSPT: "));
     }
 }

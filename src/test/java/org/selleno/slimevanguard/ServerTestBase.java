@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,6 +13,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
@@ -34,6 +40,7 @@ public abstract class ServerTestBase {
     protected Server server;
     protected SlimeVanguard plugin;
     private int nextAddress = 1;
+    private HttpServer webhook;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -44,6 +51,25 @@ public abstract class ServerTestBase {
     @AfterEach
     void stopServer() {
         server.stop();
+        if (webhook != null) {
+            webhook.stop(0);
+        }
+    }
+
+    /** Points settings.webhook.url at a local server and returns the bodies posted to it. */
+    protected BlockingQueue<String> webhookPosts() throws IOException {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webhook.createContext("/hook", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            posts.add(body);
+        });
+        webhook.start();
+        set("settings.webhook.enabled", true);
+        set("settings.webhook.url", "http://127.0.0.1:" + webhook.getAddress().getPort() + "/hook");
+        return posts;
     }
 
     /** Joins from an address of its own, so the per-IP throttle stays out of the way. */

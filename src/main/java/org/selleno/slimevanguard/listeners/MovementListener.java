@@ -79,8 +79,9 @@ public class MovementListener implements Listener {
          airTicks.put(uuid, 0);
          flyViolations.put(uuid, 0);
          // This is the only place safe locations are stored, so the speed check falls back to the
-         // move's origin when anti-fly is disabled.
-         safeLocations.put(uuid, to.clone());
+         // move's origin when anti-fly is disabled. The origin is the spot on the ground; storing
+         // the destination would send a speeding player to where they sped to.
+         safeLocations.put(uuid, event.getFrom().clone());
       } else {
          // Counts move events, not server ticks. With the defaults of 80 and 3, the flag fires on
          // the 83rd consecutive airborne move.
