@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -140,11 +142,13 @@ class CommandTest extends ServerTestBase {
     }
 
     @Test
-    void kickTakesThePlayerOffline() {
+    void kickTakesThePlayerOfflineAndPostsTheWebhook() throws Exception {
+        BlockingQueue<String> posts = webhookPosts();
         Player steve = join("Steve");
         command(admin, "sv kick Steve griefing");
         assertFalse(steve.isOnline());
         assertTrue(steve.getKickMessage().contains("Reason: §fgriefing"));
+        assertEquals("{\"content\":\"[KICK] Player: Steve | Reason: griefing\"}", posts.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
