@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,6 +70,12 @@ class MovementListenerTest extends ServerTestBase {
         player.move(new Location(world, 1.5, 64, 0.5));
         Thread.sleep(150);
         player.move(new Location(world, 11.5, 64, 0.5));
-        assertEquals(0, points(player, ViolationType.SPEED));
+        Player rider = join("Rider");
+        ticks(20);
+        world.spawnEntity(rider.getLocation(), EntityType.ZOMBIE).addPassenger(rider);
+        rider.move(new Location(world, 1.5, 64, 0.5));
+        Thread.sleep(150);
+        rider.move(new Location(world, 11.5, 64, 0.5));
+        assertEquals(0, points(player, ViolationType.SPEED) + points(rider, ViolationType.SPEED));
     }
 }

@@ -12,6 +12,7 @@ public class Entity {
     protected Location location;
     private int ticksLived;
     private boolean valid = true;
+    private Entity vehicle;
 
     public Entity(Location location, EntityType type) {
         this(UUID.randomUUID(), location, type);
@@ -47,6 +48,16 @@ public class Entity {
     /** Called by the stand-in server once a tick. */
     public void tick() {
         ticksLived++;
+    }
+
+    /** Seats the passenger on this entity. */
+    public boolean addPassenger(Entity passenger) {
+        passenger.vehicle = this;
+        return true;
+    }
+
+    public boolean isInsideVehicle() {
+        return vehicle != null;
     }
 
     public boolean isValid() {

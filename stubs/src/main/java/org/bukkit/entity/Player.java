@@ -153,11 +153,6 @@ public class Player extends Entity implements CommandSender {
         return location.getBlock().getType() == Material.LAVA;
     }
 
-    /** The stand-in has no vehicles. */
-    public boolean isInsideVehicle() {
-        return false;
-    }
-
     public boolean hasPotionEffect(PotionEffectType type) {
         return potionEffects.contains(type);
     }
