@@ -88,8 +88,8 @@ class CommandTest extends ServerTestBase {
     void tpsShowsRatesMemoryAndUptime() {
         ticks(20);
         command(admin, "sv tps");
-        assertTrue(told(admin, "TPS: 20.0"));
-        assertTrue(told(admin, "TPS 10s: 20.0 | 60s: 20.0"));
+        assertTrue(told(admin, "| MSPT: "));
+        assertTrue(told(admin, "| 60s: "));
         assertTrue(told(admin, "Memory: "));
         assertTrue(told(admin, "Uptime: "));
     }

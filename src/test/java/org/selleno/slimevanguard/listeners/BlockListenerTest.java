@@ -49,6 +49,8 @@ class BlockListenerTest extends ServerTestBase {
     @Test
     void fastBreakCancelsQuickBreaksAndFlagsEveryThresholdth() throws Exception {
         set("settings.anti-fastbreak.violation-threshold", 2);
+        // Long enough that a loaded machine still breaks "too quickly".
+        set("settings.anti-fastbreak.min-break-time-ms", 60000);
         Player admin = op("Admin");
         Player miner = join("Miner");
 
@@ -60,9 +62,11 @@ class BlockListenerTest extends ServerTestBase {
         assertTrue(told(admin, "Miner was flagged for FAST BREAK"));
         assertEquals(10, points(miner, ViolationType.FAST_BREAK));
 
+        set("settings.anti-fastbreak.min-break-time-ms", 50);
         call(new BlockDamageEvent(block(3, Material.STONE), miner));
         Thread.sleep(80);
         assertFalse(breakCancelled(miner, 3));
+        set("settings.anti-fastbreak.min-break-time-ms", 60000);
         // With no damage event the break counts as instant.
         assertTrue(breakCancelled(miner, 4));
     }

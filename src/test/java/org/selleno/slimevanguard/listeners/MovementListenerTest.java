@@ -49,8 +49,9 @@ class MovementListenerTest extends ServerTestBase {
     @Test
     void fastMovesTeleportBack() throws Exception {
         player.move(new Location(world, 1.5, 64, 0.5));
+        // 100 blocks stay over 15 b/s however late the sleep ends on a loaded machine, up to 6 s.
         Thread.sleep(150);
-        player.move(new Location(world, 11.5, 64, 0.5));
+        player.move(new Location(world, 101.5, 64, 0.5));
 
         assertEquals(1.5, player.getLocation().getX());
         assertEquals(12, points(player, ViolationType.SPEED));
@@ -69,13 +70,13 @@ class MovementListenerTest extends ServerTestBase {
         player.addPotionEffect(PotionEffectType.SPEED);
         player.move(new Location(world, 1.5, 64, 0.5));
         Thread.sleep(150);
-        player.move(new Location(world, 11.5, 64, 0.5));
+        player.move(new Location(world, 101.5, 64, 0.5));
         Player rider = join("Rider");
         ticks(20);
         world.spawnEntity(rider.getLocation(), EntityType.ZOMBIE).addPassenger(rider);
         rider.move(new Location(world, 1.5, 64, 0.5));
         Thread.sleep(150);
-        rider.move(new Location(world, 11.5, 64, 0.5));
+        rider.move(new Location(world, 101.5, 64, 0.5));
         assertEquals(0, points(player, ViolationType.SPEED) + points(rider, ViolationType.SPEED));
     }
 }
