@@ -243,10 +243,10 @@ public class WorldListener implements Listener {
             // Find a safe Y going down from max-y
             World w = world;
             int safeY = maxY;
-            // Scans down for a solid floor with two non-solid blocks above it, so a player two
-            // blocks tall fits. Example: solid at 120 and air at 121 and 122 give safeY 121. If
-            // nothing is found, safeY stays at maxY.
-            for (int y = maxY; y > 0; y--) {
+            // Scans down from just below maxY for a solid floor with two non-solid blocks above it,
+            // so a player two blocks tall fits and the spot is never above maxY. Example: solid at
+            // 120 and air at 121 and 122 give safeY 121. If nothing is found, safeY stays at maxY.
+            for (int y = maxY - 1; y > 0; y--) {
                 Block check = w.getBlockAt(to.getBlockX(), y, to.getBlockZ());
                 Block above = w.getBlockAt(to.getBlockX(), y + 1, to.getBlockZ());
                 Block aboveAbove = w.getBlockAt(to.getBlockX(), y + 2, to.getBlockZ());

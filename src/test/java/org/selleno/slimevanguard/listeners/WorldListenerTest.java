@@ -66,6 +66,14 @@ class WorldListenerTest extends ServerTestBase {
         assertEquals(101, player.getLocation().getY());
         assertEquals(45f, player.getLocation().getYaw());
         assertTrue(told(player, "You are not allowed above the nether roof!"));
+
+        // Walking on a bedrock roof from 123 up to max-y ends under it, not on top of it.
+        for (int y = 123; y <= 127; y++) {
+            nether.getBlockAt(1, y, 0).setType(Material.BEDROCK);
+        }
+        player.teleport(new Location(nether, 1.5, 128, 0.5));
+        player.move(new Location(nether, 1.5, 128, 0.7));
+        assertEquals(101, player.getLocation().getY());
     }
 
     @Test
