@@ -5,6 +5,7 @@ public enum Material {
     AIR(false, 64),
     WATER(false, 64),
     LAVA(false, 64),
+    LADDER(false, 64),
     STONE(true, 64),
     NETHERRACK(true, 64),
     BEDROCK(true, 64),

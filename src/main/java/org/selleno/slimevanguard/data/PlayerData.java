@@ -79,12 +79,13 @@ public class PlayerData {
 
     /**
      * Adds violation points for a given violation type.
-     * Thread-safe: ConcurrentHashMap.merge is atomic.
+     * Thread-safe: ConcurrentHashMap.merge is atomic, and the method is synchronized so no
+     * increment of the event count is lost.
      *
      * @param type   The type of violation
      * @param points Points to add
      */
-    public void addViolation(ViolationType type, int points) {
+    public synchronized void addViolation(ViolationType type, int points) {
         // merge stores points for a new type and atomically adds to the existing sum otherwise.
         // totalViolations counts calls, not points: addViolation(FLY, 5) twice leaves FLY at 10
         // and totalViolations at 2.
@@ -118,7 +119,7 @@ public class PlayerData {
     /**
      * Resets all violations for this player.
      */
-    public void resetViolations() {
+    public synchronized void resetViolations() {
         // Clears both the per-type points and the event count. The per-type overload only removes
         // points.
         violations.clear();

@@ -93,6 +93,13 @@ public class BlockListener implements Listener {
             return;
         }
 
+        // An insta-break (an instantly-breakable block) takes no time, so it is not timed and its
+        // break is not checked.
+        if (event.getInstaBreak()) {
+            breakStartTimes.remove(player.getUniqueId());
+            return;
+        }
+
         // MONITOR with ignoreCancelled records only damage other handlers let through. Each new
         // hit overwrites the previous start, so only the latest block hit is timed.
         breakStartTimes.put(player.getUniqueId(), System.currentTimeMillis());
@@ -199,8 +206,8 @@ public class BlockListener implements Listener {
         // event.
         Long startTime = breakStartTimes.get(uuid);
         if (startTime == null) {
-            // No damage event recorded; treated as an instant break
-            startTime = System.currentTimeMillis();
+            // No damage event recorded (creative mode or an insta-break), so there is nothing to time
+            return;
         }
 
         long elapsed = System.currentTimeMillis() - startTime;

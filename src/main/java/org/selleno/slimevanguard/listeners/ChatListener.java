@@ -146,16 +146,19 @@ public class ChatListener implements Listener {
         // copies stay blocked until a different message passes.
         if (history != null && history.size() >= 3) {
             boolean allSame = true;
-            for (String prev : history) {
-                if (!prev.equalsIgnoreCase(message)) {
-                    allSame = false;
-                    break;
+            // Read under the list's lock, which recordMessage holds while it changes the list.
+            synchronized (history) {
+                for (String prev : history) {
+                    if (!prev.equalsIgnoreCase(message)) {
+                        allSame = false;
+                        break;
+                    }
                 }
-            }
-            // Also check if current message matches the first of the 3
-            if (allSame && history.size() >= 3) {
-                if (history.getFirst().equalsIgnoreCase(message)) {
-                    // Already covered above
+                // Also check if current message matches the first of the 3
+                if (allSame && history.size() >= 3) {
+                    if (history.getFirst().equalsIgnoreCase(message)) {
+                        // Already covered above
+                    }
                 }
             }
             if (allSame) {

@@ -308,9 +308,10 @@ public class ConnectionListener implements Listener {
     // ------------------------------------------------------------------
 
     private void startCleanupTask() {
-        // Runs off the main thread every 2400 ticks (two minutes at 20 ticks per second), with the
-        // first run after the same delay. This is why every shared structure here is concurrent.
-        cleanupTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        // Runs on the main thread, as logins do, every 2400 ticks (two minutes at 20 ticks per
+        // second), with the first run after the same delay. So a deque a login has fetched is
+        // never removed before that login records its attempt.
+        cleanupTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             long now = System.currentTimeMillis();
             long ipWindowMs = 60_000L;
 

@@ -63,6 +63,8 @@ public class MovementListener implements Listener {
           player.getGameMode() == GameMode.SPECTATOR || 
           player.getAllowFlight() || 
           player.isGliding() || 
+          player.isClimbing() || 
+          player.hasPotionEffect(PotionEffectType.LEVITATION) || 
           player.isInWater() || 
           player.isInLava()) {
          airTicks.put(uuid, 0);
@@ -82,9 +84,9 @@ public class MovementListener implements Listener {
          // move's origin when anti-fly is disabled. The origin is the spot on the ground; storing
          // the destination would send a speeding player to where they sped to.
          safeLocations.put(uuid, event.getFrom().clone());
-      } else {
-         // Counts move events, not server ticks. With the defaults of 80 and 3, the flag fires on
-         // the 83rd consecutive airborne move.
+      } else if (to.getY() >= event.getFrom().getY()) {
+         // Counts rising or level move events, not server ticks; falling moves add no air time.
+         // With the defaults of 80 and 3, the flag fires on the 83rd such airborne move.
          int currentAirTicks = airTicks.getOrDefault(uuid, 0) + 1;
          airTicks.put(uuid, currentAirTicks);
 

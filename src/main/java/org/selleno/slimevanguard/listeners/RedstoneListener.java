@@ -22,8 +22,8 @@ import org.selleno.slimevanguard.SlimeVanguard;
  */
 public class RedstoneListener implements Listener {
    private final SlimeVanguard plugin;
-   private final ConcurrentHashMap<Long, ConcurrentLinkedDeque<Long>> redstoneChanges = new ConcurrentHashMap<>();
-   private final ConcurrentHashMap<Long, Long> alertCooldowns = new ConcurrentHashMap<>();
+   private final ConcurrentHashMap<String, ConcurrentLinkedDeque<Long>> redstoneChanges = new ConcurrentHashMap<>();
+   private final ConcurrentHashMap<String, Long> alertCooldowns = new ConcurrentHashMap<>();
    private BukkitTask cleanupTask;
 
    public RedstoneListener(SlimeVanguard plugin) {
@@ -39,9 +39,9 @@ public class RedstoneListener implements Listener {
 
       Block block = event.getBlock();
       Chunk chunk = block.getChunk();
-      // The key holds only chunk coordinates, so the same X and Z in different worlds share one
+      // The key holds the world name and the chunk coordinates, so each world's chunk has its own
       // window.
-      long chunkKey = getChunkKey(chunk.getX(), chunk.getZ());
+      String chunkKey = block.getWorld().getName() + ":" + getChunkKey(chunk.getX(), chunk.getZ());
       long now = System.currentTimeMillis();
       long windowMs = 1000L;
 
@@ -61,7 +61,7 @@ public class RedstoneListener implements Listener {
       }
    }
 
-   private void alertOps(long chunkKey, Block block, int rate, long now) {
+   private void alertOps(String chunkKey, Block block, int rate, long now) {
       long cooldownMs = 5000L;
       Long lastAlert = alertCooldowns.get(chunkKey);
       if (lastAlert != null && now - lastAlert < cooldownMs) {
@@ -118,15 +118,16 @@ public class RedstoneListener implements Listener {
    }
 
    private void startCleanupTask() {
-      // Runs off the main thread every 1200 ticks (60 s). It drops empty windows and cooldowns
-      // older than 10 s, which is past the 5-second cooldown.
-      cleanupTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+      // Runs on the main thread, as redstone events do, every 1200 ticks (60 s), so a window an
+      // event has fetched is never dropped before it records. It drops empty windows and
+      // cooldowns older than 10 s, which is past the 5-second cooldown.
+      cleanupTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
          long now = System.currentTimeMillis();
          long windowMs = 1000L;
 
-         Iterator<Map.Entry<Long, ConcurrentLinkedDeque<Long>>> it = redstoneChanges.entrySet().iterator();
+         Iterator<Map.Entry<String, ConcurrentLinkedDeque<Long>>> it = redstoneChanges.entrySet().iterator();
          while (it.hasNext()) {
-            Map.Entry<Long, ConcurrentLinkedDeque<Long>> entry = it.next();
+            Map.Entry<String, ConcurrentLinkedDeque<Long>> entry = it.next();
             ConcurrentLinkedDeque<Long> deque = entry.getValue();
             purgeOldEntries(deque, now, windowMs);
             if (deque.isEmpty()) {
@@ -135,9 +136,9 @@ public class RedstoneListener implements Listener {
          }
 
          long cooldownCleanupThreshold = now - 10000L;
-         Iterator<Map.Entry<Long, Long>> cooldownIt = alertCooldowns.entrySet().iterator();
+         Iterator<Map.Entry<String, Long>> cooldownIt = alertCooldowns.entrySet().iterator();
          while (cooldownIt.hasNext()) {
-            Map.Entry<Long, Long> entry = cooldownIt.next();
+            Map.Entry<String, Long> entry = cooldownIt.next();
             if (entry.getValue() < cooldownCleanupThreshold) {
                cooldownIt.remove();
             }

@@ -67,11 +67,12 @@ public class LogManager {
                 // Check if we need to rotate to a new log file
                 if (!today.equals(currentDate)) {
                     closeWriter();
-                    currentDate = today;
                     File logFile = new File(logsDirectory, today + ".log");
                     // Opened in append mode, so a restart on the same day continues that day's
-                    // file.
+                    // file. The date is kept only once the file is open, so a failed open is
+                    // tried again on the next entry.
                     currentWriter = new BufferedWriter(new FileWriter(logFile, true));
+                    currentDate = today;
                 }
 
                 if (currentWriter != null) {
@@ -177,7 +178,8 @@ public class LogManager {
 
     private void closeWriter() {
         if (currentWriter != null) {
-            try {
+            // The resource closes the file even when flush throws.
+            try (BufferedWriter writer = currentWriter) {
                 currentWriter.flush();
                 currentWriter.close();
             } catch (IOException e) {

@@ -452,7 +452,7 @@ public final class PunishmentManager {
         } catch (NoSuchMethodException ignored) {
             // DatabaseManager not available
         } catch (Exception e) {
-            plugin.getLogger().fine("[PunishmentManager] Could not save ban to database: " + e.getMessage());
+            plugin.getLogger().warning("[PunishmentManager] Could not save ban to database: " + e.getMessage());
         }
     }
 
@@ -473,7 +473,7 @@ public final class PunishmentManager {
         } catch (NoSuchMethodException ignored) {
             // DatabaseManager not available
         } catch (Exception e) {
-            plugin.getLogger().fine("[PunishmentManager] Could not remove ban from database: " + e.getMessage());
+            plugin.getLogger().warning("[PunishmentManager] Could not remove ban from database: " + e.getMessage());
         }
     }
 

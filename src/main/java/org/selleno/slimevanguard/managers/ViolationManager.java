@@ -325,11 +325,12 @@ public class ViolationManager {
                     
                     // Types that reach zero are removed rather than kept at 0. Removing while
                     // iterating is allowed because ConcurrentHashMap iterators never throw
-                    // ConcurrentModificationException.
+                    // ConcurrentModificationException. Both only apply if the points are still
+                    // those read, so points added meanwhile are kept and decay on the next run.
                     if (newPoints == 0) {
-                        violations.remove(vEntry.getKey());
+                        violations.remove(vEntry.getKey(), currentPoints);
                     } else {
-                        violations.put(vEntry.getKey(), newPoints);
+                        violations.replace(vEntry.getKey(), currentPoints, newPoints);
                     }
                 }
             }

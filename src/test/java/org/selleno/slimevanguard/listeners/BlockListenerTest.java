@@ -67,8 +67,10 @@ class BlockListenerTest extends ServerTestBase {
         Thread.sleep(80);
         assertFalse(breakCancelled(miner, 3));
         set("settings.anti-fastbreak.min-break-time-ms", 60000);
-        // With no damage event the break counts as instant.
-        assertTrue(breakCancelled(miner, 4));
+        // Nothing to time: no damage event (as in creative mode), or an insta-break.
+        assertFalse(breakCancelled(miner, 4));
+        call(new BlockDamageEvent(block(5, Material.STONE), miner, true));
+        assertFalse(breakCancelled(miner, 5));
     }
 
     @Test

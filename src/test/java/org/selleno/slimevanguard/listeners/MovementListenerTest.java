@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -63,6 +64,18 @@ class MovementListenerTest extends ServerTestBase {
         rise(0.5);
         player.setGameMode(GameMode.SURVIVAL);
         player.setAllowFlight(true);
+        rise(0.5);
+        player.setAllowFlight(false);
+        // Climbing a ladder, falling and levitating are not flying.
+        for (int y = 64; y <= 68; y++) {
+            world.setTypeAt(2, y, 0, Material.LADDER);
+        }
+        rise(2.5);
+        player.teleport(new Location(world, 0.5, 80, 0.5));
+        for (int y = 79; y >= 70; y--) {
+            player.move(new Location(world, 0.5, y, 0.5));
+        }
+        player.addPotionEffect(PotionEffectType.LEVITATION);
         rise(0.5);
         assertEquals(0, points(player, ViolationType.FLY));
 

@@ -145,6 +145,10 @@ public class Player extends Entity implements CommandSender {
                 location.getBlockZ()).isSolid();
     }
 
+    public boolean isClimbing() {
+        return location.getBlock().getType() == Material.LADDER;
+    }
+
     public boolean isInWater() {
         return location.getBlock().getType() == Material.WATER;
     }

@@ -2,5 +2,6 @@
 package org.bukkit.potion;
 
 public enum PotionEffectType {
-    SPEED
+    SPEED,
+    LEVITATION
 }

@@ -10,10 +10,17 @@ public class BlockDamageEvent extends Event implements Cancellable {
 
     private final Block block;
     private final Player player;
+    private final boolean instaBreak;
 
     public BlockDamageEvent(Block block, Player player) {
+        this(block, player, false);
+    }
+
+    /** instaBreak: the block breaks on this first hit, as an instantly-breakable block does. */
+    public BlockDamageEvent(Block block, Player player, boolean instaBreak) {
         this.block = block;
         this.player = player;
+        this.instaBreak = instaBreak;
     }
 
     public Block getBlock() {
@@ -22,5 +29,9 @@ public class BlockDamageEvent extends Event implements Cancellable {
 
     public Player getPlayer() {
         return player;
+    }
+
+    public boolean getInstaBreak() {
+        return instaBreak;
     }
 }
