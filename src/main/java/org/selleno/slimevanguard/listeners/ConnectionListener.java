@@ -191,13 +191,12 @@ public class ConnectionListener implements Listener {
         frozenPlayers.add(uuid);
 
         // Schedule the unfreeze after the configured delay
-        final UUID finalUuid = uuid;
         // If the player quits first, onQuit has already removed the UUID and this later removal
         // does nothing.
         new BukkitRunnable() {
             @Override
             public void run() {
-                frozenPlayers.remove(finalUuid);
+                frozenPlayers.remove(uuid);
             }
         }.runTaskLater(plugin, freezeTicks);
     }

@@ -191,8 +191,7 @@ public class MovementListener implements Listener {
             if (safeLocation != null) {
                player.teleport(safeLocation);
             } else {
-               Location from = event.getFrom();
-               player.teleport(from);
+               player.teleport(event.getFrom());
             }
 
             String alertMessage = plugin.colorize("&c[SlimeVanguard] &e" + player.getName() + 

@@ -241,15 +241,14 @@ public class WorldListener implements Listener {
             Location safeLocation = new Location(world, to.getX(), maxY, to.getZ(), to.getYaw(), to.getPitch());
 
             // Find a safe Y going down from max-y
-            World w = world;
             int safeY = maxY;
             // Scans down from just below maxY for a solid floor with two non-solid blocks above it,
             // so a player two blocks tall fits and the spot is never above maxY. Example: solid at
             // 120 and air at 121 and 122 give safeY 121. If nothing is found, safeY stays at maxY.
             for (int y = maxY - 1; y > 0; y--) {
-                Block check = w.getBlockAt(to.getBlockX(), y, to.getBlockZ());
-                Block above = w.getBlockAt(to.getBlockX(), y + 1, to.getBlockZ());
-                Block aboveAbove = w.getBlockAt(to.getBlockX(), y + 2, to.getBlockZ());
+                Block check = world.getBlockAt(to.getBlockX(), y, to.getBlockZ());
+                Block above = world.getBlockAt(to.getBlockX(), y + 1, to.getBlockZ());
+                Block aboveAbove = world.getBlockAt(to.getBlockX(), y + 2, to.getBlockZ());
 
                 if (check.getType().isSolid() && !above.getType().isSolid() && !aboveAbove.getType().isSolid()) {
                     safeY = y + 1;

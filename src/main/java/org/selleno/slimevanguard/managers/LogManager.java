@@ -155,7 +155,7 @@ public class LogManager {
 
         // Returns null if the directory is missing or cannot be read.
         File[] logFiles = logsDirectory.listFiles((dir, name) -> name.endsWith(".log"));
-        if (logFiles == null || logFiles.length <= 0) {
+        if (logFiles == null || logFiles.length == 0) {
             return;
         }
 
@@ -180,8 +180,7 @@ public class LogManager {
         if (currentWriter != null) {
             // The resource closes the file even when flush throws.
             try (BufferedWriter writer = currentWriter) {
-                currentWriter.flush();
-                currentWriter.close();
+                writer.flush();
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to close log writer: " + e.getMessage());
             }
