@@ -133,9 +133,7 @@ public class PlayerData {
      * @param type The type to reset
      */
     public void resetViolations(ViolationType type) {
-        Integer removed = violations.remove(type);
-        if (removed != null && removed > 0) {
-        }
+        violations.remove(type);
     }
 
     /**

@@ -154,12 +154,6 @@ public class ChatListener implements Listener {
                         break;
                     }
                 }
-                // Also check if current message matches the first of the 3
-                if (allSame && history.size() >= 3) {
-                    if (history.getFirst().equalsIgnoreCase(message)) {
-                        // Already covered above
-                    }
-                }
             }
             if (allSame) {
                 String messageTemplate = plugin.getConfig().getString("messages.spam-repeat",

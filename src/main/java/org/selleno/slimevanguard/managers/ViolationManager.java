@@ -1,9 +1,7 @@
 package org.selleno.slimevanguard.managers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,9 +24,6 @@ public class ViolationManager {
     private final SlimeVanguard plugin;
     private final ConcurrentHashMap<UUID, PlayerData> playerDataMap;
     private BukkitTask decayTask;
-
-    // Shared formatter; SimpleDateFormat is not thread-safe, so access is synchronized
-    private static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public ViolationManager(SlimeVanguard plugin) {
         this.plugin = plugin;
@@ -66,10 +61,6 @@ public class ViolationManager {
         // Update player data
         data.addViolation(type, points);
         
-        // Format the current time (result is not used in the log entry)
-        synchronized (TIMESTAMP_FORMAT) {
-            TIMESTAMP_FORMAT.format(new Date());
-        }
         String entry = type.getDisplayName() + " - " + details + " (+" + points + " pts)";
         data.addLogEntry(entry);
         
