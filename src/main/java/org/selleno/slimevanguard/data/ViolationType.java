@@ -3,7 +3,7 @@ package org.selleno.slimevanguard.data;
 /**
  * Enum representing every type of violation tracked by SlimeVanguard.
  * Each type has a display name (shown in commands / alerts), a
- * config key and a default maximum point value.
+ * config key and the default points added per violation.
  */
 public enum ViolationType {
 
@@ -44,12 +44,12 @@ public enum ViolationType {
      * first exact match.
      */
     private final String configKey;
-    private final int defaultMaxPoints;
+    private final int defaultPoints;
 
-    ViolationType(String displayName, String configKey, int defaultMaxPoints) {
+    ViolationType(String displayName, String configKey, int defaultPoints) {
         this.displayName = displayName;
         this.configKey = configKey;
-        this.defaultMaxPoints = defaultMaxPoints;
+        this.defaultPoints = defaultPoints;
     }
 
     /** Human-readable name shown in alerts and command output */
@@ -62,9 +62,9 @@ public enum ViolationType {
         return configKey;
     }
 
-    /** Default maximum points for this violation type */
-    public int getDefaultMaxPoints() {
-        return defaultMaxPoints;
+    /** Default points added per violation of this type */
+    public int getDefaultPoints() {
+        return defaultPoints;
     }
 
     /**

@@ -56,7 +56,7 @@ public class ViolationManager {
         data.setLastSeenTimestamp(System.currentTimeMillis());
         
         // Get the points for this type
-        int points = plugin.getConfig().getInt("settings.violation-manager.points." + type.getConfigKey(), type.getDefaultMaxPoints());
+        int points = plugin.getConfig().getInt("settings.violation-manager.points." + type.getConfigKey(), type.getDefaultPoints());
         
         // Update player data
         data.addViolation(type, points);
